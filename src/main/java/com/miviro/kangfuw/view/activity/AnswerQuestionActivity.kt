@@ -524,7 +524,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             Observable.just(
                     ListBeanDatabaseDao.getInstance().queryQuestionRelationList(database, code,
                             questionIds))
-                    .compose(CommonNetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver() {
+                    .compose(CommonNetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver<Any>() {
                         override fun onSuccess(data: Any) {
                             onSuccess(data as MutableList<ListQuestionRelation>?)
                         }

@@ -71,7 +71,7 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
             courseName = it.getString(KEY_COURSE_NAME)
             NetworkRequestUtils
                 .getInstance()
-                .relationActivity(requireActivity() as BaseActivity?)
+                .relationActivity(requireActivity() as BaseActivity<*>?)
                 .getService(APIService::class.java)
                 .getCourseDetail(courseId)
                 .compose(NetworkRequestUtils.getInstance().schedulersTransform(object :

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 import com.miviro.kangfuw.R
 import com.miviro.kangfuw.database.question.DatabaseUtils
 import com.miviro.kangfuw.database.question.room.dao.ListBeanDatabaseDao
@@ -50,7 +50,7 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
     private lateinit var speciaQuestionListAdapter: HomePageSpecialAdapter
     private lateinit var chapterListAdapter: ChapterListAdapter
     private lateinit var bannerAdapter: BannerAdapter
-    private lateinit var adapter: MergeAdapter
+    private lateinit var adapter: ConcatAdapter
     private lateinit var database: SQLiteDatabase
     private lateinit var vipChapterTitleAdapter: VipChapterTitleLayoutAdapter
     private var defaultSecondKeMuCode = ""
@@ -172,7 +172,7 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
         // The argument order sets the on-screen order: banner, specials, VIP header, then
         // chapters.
         adapter =
-            MergeAdapter(
+            ConcatAdapter(
                 bannerAdapter,
                 speciaQuestionListAdapter,
                 vipChapterTitleAdapter,
@@ -299,12 +299,12 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
 
 
     private fun getHomePageBanner() {
-        CommonNetworkRequestUtils.getInstance().relationActivity(requireActivity() as BaseActivity)
+        CommonNetworkRequestUtils.getInstance().relationActivity(requireActivity() as BaseActivity<*>)
             .getService(APIService::class.java)
             .getBanner("kangfuw_home_banner")
             .compose(
                 CommonNetworkRequestUtils.getInstance()
-                    .schedulersTransform(object : BaseObserver() {
+                    .schedulersTransform(object : BaseObserver<BaseBean<Any>>() {
                         override fun onSuccess(data: BaseBean<Any>?) {
                             // The banner list is replaced only on a successful response; on
                             // failure the previous banners stay and the message is shown as a

@@ -35,6 +35,7 @@ import com.miviro.kangfuw.view.activity.ListNumActivity
 import com.miviro.kangfuw.view.activity.LoginActivity
 import com.miviro.kangfuw.view.activity.MainActivity
 import com.miviro.kangfuw.view.activity.MemberCenterActivity
+import com.miviro.kangfuw.view.activity.MyCoursesActivity
 import com.miviro.kangfuw.view.activity.MyOrderActivity
 import com.miviro.kangfuw.view.activity.PractiseHistoryActivity
 import com.miviro.kangfuw.view.activity.WebViewActivity
@@ -123,6 +124,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
             btnTabMyLoginOut.setOnClickListener(this@TabMyFragment)
             itemViewSynchronized.setOnClickListener(this@TabMyFragment)
             itemViewMyOrder.setOnClickListener(this@TabMyFragment)
+            itemViewMyCourses.setOnClickListener(this@TabMyFragment)
             itemViewMyYhxy.setOnClickListener(this@TabMyFragment)
             itemViewMyYszc.setOnClickListener(this@TabMyFragment)
         }
@@ -359,6 +361,10 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
                         startActivity(Intent(requireActivity(), LoginActivity::class.java))
                     }
                 }
+            }
+
+            R.id.itemViewMyCourses -> { // 我的课程
+                startActivity(Intent(requireActivity(), MyCoursesActivity::class.java))
             }
 
             R.id.itemViewMyYhxy -> { // 用户协议
