@@ -1,0 +1,111 @@
+package com.miviro.kangfuw
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper.getMainLooper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.miviro.kangfuw.database.business.room.BusinessDatabase
+import com.miviro.kangfuw.database.question.DatabaseUtils
+import com.miviro.kangfuw.utils.ConstantUtils
+import com.miviro.kangfuw.utils.PreferenceUtils
+import com.miviro.kangfuw.view.activity.MainActivity
+import com.miviro.kangfuw.view.activity.WelcomeActivity
+import com.miviro.kangfuw.view.helper.LoginSingleton
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * Runs the app from WelcomeActivity against the server stand-in on a free port.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+abstract class AppTest {
+    lateinit var server: StubServer
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = PreferenceUtils.getInstance()
+
+    @Before
+    fun startServer() {
+        // The app's singletons outlive one test inside the Robolectric sandbox
+        for ((owner, name) in listOf(PreferenceUtils::class.java to "instance", BusinessDatabase::class.java to "instance")) {
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        DatabaseUtils::class.java.getDeclaredField("database").apply { isAccessible = true }.set(DatabaseUtils.getInstance(), null)
+        LoginSingleton.getInstance().setLoginCallback(null)
+        ConstantUtils.DEFAULT_QUESTION_TYPE_CURRENT_MODE = 2
+        server = StubServer.start(0)
+        app.getSharedPreferences("kangfuw", 0).edit().putString("baseUrl", server.baseUrl()).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper, where background work posts its results, until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Lets background work and the main looper settle. */
+    fun settle() {
+        repeat(20) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The app's start: WelcomeActivity, then what it starts one second later. */
+    fun start(keMuCode: String? = "KFS", keMuName: String = "康复医学治疗技术（士）"): MainActivity {
+        prefs.setFirstStartApp(false)
+        keMuCode?.let {
+            prefs.defaultTypeCode = it
+            prefs.defaultTypeName = keMuName
+            prefs.cacheKeMuCode = it
+        }
+        Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return next<MainActivity>().also { settle() }
+    }
+
+    fun startedIntent(): Intent = shadowOf(app).nextStartedActivity ?: error("no activity started")
+
+    /** Opens the activity the app started last, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> next(intent: Intent = startedIntent()): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+    val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+    fun clickDialogButton(which: Int) = (dialog as AlertDialog).getButton(which).performClick()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Signs in through the login page, as the my tab's 登录注册 does. */
+    fun login(phone: String = "13800000000") {
+        val page = next<Activity>(Intent(app, com.miviro.kangfuw.view.activity.LoginActivity::class.java))
+        page.findViewById<android.widget.EditText>(R.id.etLoginPhone).setText(phone)
+        page.findViewById<android.widget.EditText>(R.id.etLoginCode).setText("1234")
+        page.click(R.id.btnLogin)
+        waitFor { prefs.isLogin }
+    }
+}
