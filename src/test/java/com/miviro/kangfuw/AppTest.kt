@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.miviro.kangfuw.database.business.room.BusinessDatabase
 import com.miviro.kangfuw.database.question.DatabaseUtils
 import com.miviro.kangfuw.utils.ConstantUtils
@@ -93,6 +94,22 @@ abstract class AppTest {
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     fun Activity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+    /** Binds every row of the lists under [root], then clicks the clickable view holding [text]. */
+    fun clickText(root: View, text: String) {
+        var view = find(root, text) ?: error("no view shows $text")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
+
+    fun find(root: View, text: String): View? {
+        if (root is RecyclerView) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 720, 20000)
+        }
+        if (root is android.widget.TextView && root.text.toString() == text) return root
+        return (root as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), text) } }
+    }
 
     val dialog: Dialog get() = ShadowDialog.getLatestDialog()
 

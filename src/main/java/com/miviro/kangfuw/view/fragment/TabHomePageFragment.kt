@@ -27,6 +27,7 @@ import com.miviro.kangfuw.network.entity.base.BaseBean
 import com.miviro.kangfuw.network.exception.HandleHttpException
 import com.miviro.kangfuw.utils.ConstantUtils
 import com.miviro.kangfuw.utils.LogUtils
+import com.miviro.kangfuw.utils.generateStudyMode
 import com.miviro.kangfuw.utils.PreferenceUtils
 import com.miviro.kangfuw.utils.toast
 import com.miviro.kangfuw.view.activity.AnswerQuestionActivity
@@ -159,9 +160,9 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
                         .setDefaultCountType(ConstantUtils.DEFAULT_QUESTION_COUNT_TYPE_CURRENT_COUNT)
                         .setDefaultModeType(ConstantUtils.DEFAULT_QUESTION_TYPE_CURRENT_MODE)
                         .setSelectedListener {
-                            // Only the header text depends on the selected mode, so only this
-                            // adapter is refreshed.
+                            // The header shows the selected mode and chapters open in it.
                             vipChapterTitleAdapter.notifyDataSetChanged()
+                            chapterListAdapter.setAnswerQuestionMode(generateStudyMode())
                         }.show()
                 }
                 R.id.btnItemVipBuy, R.id.buyLayOut -> {
