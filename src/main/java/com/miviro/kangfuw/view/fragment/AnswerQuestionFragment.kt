@@ -104,8 +104,9 @@ class AnswerQuestionFragment : BaseFragment<FragmentAnswerQuestionBinding>() {
     }
 
     private fun showRecordAnswer() {
+        if (question == null || answerResolveFlag) return
         val record = host.currentAnswerQuestionRecord
-        if (question != null && !answerResolveFlag && record?.questionId == questionId && !record.userAnswer.isNullOrEmpty()) {
+        if (record?.questionId == questionId && !record.userAnswer.isNullOrEmpty()) {
             showAnswer(record.userAnswer!!)
         }
     }
@@ -115,8 +116,9 @@ class AnswerQuestionFragment : BaseFragment<FragmentAnswerQuestionBinding>() {
      */
     private fun answer(letter: String) {
         val question = question ?: return
+        if (answerResolveFlag) return
         val record = host.currentAnswerQuestionRecord
-        if (answerResolveFlag || record == null || record.questionId != questionId || !record.userAnswer.isNullOrEmpty()) {
+        if (record == null || record.questionId != questionId || !record.userAnswer.isNullOrEmpty()) {
             return
         }
         val right = letter == question.answer

@@ -100,6 +100,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 listChapterData = it
+                generateListData(listNumData, listChapterData)
             }
         // Any mode value other than 1, 2 or 3 falls back to the 刷题模式 label.
         binding.tvMyCurrentStudyMode.text = when (ConstantUtils.DEFAULT_QUESTION_TYPE_CURRENT_MODE) {
@@ -129,9 +130,8 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
             itemViewMyYszc.setOnClickListener(this@TabMyFragment)
         }
 
-        // Both loads are asynchronous. setQuestionCount later reads the total from
-        // tvMyTotalQuestionCount, so it depends on getAllQuestionCount having written that view
-        // first.
+        // All loads are asynchronous and arrive in any order; each one recomputes the counts, so
+        // the last to arrive shows the total from tvMyTotalQuestionCount with the final data.
         getAllQuestionCount()
         getListNum()
     }
@@ -145,6 +145,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
             .subscribe { integer ->
                 LogUtils.logInfo("总题数： $integer")
                 binding.tvMyTotalQuestionCount.text = integer.toString()
+                setQuestionCount()
             }
     }
 
@@ -160,8 +161,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     listNumData = data
-                    // This uses whatever listChapterData holds at this moment, which may still be
-                    // null if the chapter query has not finished.
+                    // Recomputed again when the chapter query arrives, if it has not finished yet.
                     generateListData(listNumData, listChapterData)
                 }) {
 

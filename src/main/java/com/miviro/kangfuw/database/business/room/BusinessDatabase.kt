@@ -34,6 +34,7 @@ abstract class BusinessDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): BusinessDatabase = instance ?: synchronized(this) {
             instance ?: Room.databaseBuilder(context.applicationContext, BusinessDatabase::class.java, DATABASE_NAME)
+                .setJournalMode(JournalMode.TRUNCATE) // 同步数据上传的是 kangfuw.db 本身，数据不能留在 -wal 文件里
                 .build().also { instance = it }
         }
     }
