@@ -2,7 +2,8 @@
  * StubServer: a stand-in for the app's server, which is not available. It serves the endpoints
  * APIService declares, on 127.0.0.1, from stubs/server/data.json plus in-memory state (users,
  * orders, uploads, feedback). Sign-in is a plain stand-in: any phone with a non-empty code.
- * Payment always answers unpaid; only a test's own call to markPaid(orderId) marks an order paid.
+ * Orders are priced from the goods; a payYuan that differs is refused. Payment always answers
+ * unpaid; only a test's own call to markPaid(orderId) marks an order paid.
  */
 package stubserver;
 
@@ -130,6 +131,7 @@ public class StubServer {
                 o.orderId = "O" + (orders.size() + 1);
                 o.title = f.get("title");
                 o.price = g.get(payType == 2 ? "vipPrice" : "price").getAsString();
+                if (f.containsKey("payYuan") && !f.get("payYuan").equals(o.price)) return ok(fail("支付金额与商品价格不符"));
                 o.orderType = payType;
                 o.goodsId = gid;
                 o.addTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
@@ -175,7 +177,7 @@ public class StubServer {
                 JsonArray secs = c == null ? new JsonArray() : c.getAsJsonArray("sections").deepCopy();
                 for (JsonElement sec : secs)
                     for (JsonElement fc : sec.getAsJsonObject().getAsJsonArray("fourClassifyIdDtoList"))
-                        for (JsonElement v : fc.getAsJsonObject().getAsJsonArray("dictVideoInfoIdDtoList")) {
+                        for (JsonElement v : fc.getAsJsonObject().has("dictVideoInfoIdDtoList") ? fc.getAsJsonObject().getAsJsonArray("dictVideoInfoIdDtoList") : new JsonArray()) {
                             JsonObject vo = v.getAsJsonObject();
                             prefix(vo, "videoUrl", base);
                             vo.addProperty("isBuy", vo.remove("free").getAsBoolean() || bought);

@@ -114,6 +114,9 @@ class AccountTest : AppTest() {
         val copy = File(app.cacheDir, "up.db").apply { writeBytes(server.upload(1)) }
         SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READONLY).rawQuery("SELECT readyNum FROM ListNum WHERE userId = 1", null)
             .use { assertTrue(it.moveToFirst() && it.getInt(0) == 3) }
+        server.stop()
+        main.click(R.id.itemViewSynchronized); ok()
+        waitFor { lastToast() == "网络连接失败，请检查网络" }
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.room.rxjava3.EmptyResultSetException
 import androidx.viewpager.widget.ViewPager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.miviro.kangfuw.database.business.room.BusinessDatabase
+import com.miviro.kangfuw.database.business.room.entity.Records
 import com.miviro.kangfuw.database.question.DatabaseUtils
 import com.miviro.kangfuw.entity.AnswerQuestionRecordBean
 import com.miviro.kangfuw.utils.AESUtils
@@ -69,12 +70,12 @@ class AnswerTest : AppTest() {
     }
 
     /** Taps the home tab's chapter KFS_C1, as its row does. */
-    private fun chapter(main: MainActivity): AnswerQuestionActivity {
+    private fun chapter(main: MainActivity, ready: Boolean = true): AnswerQuestionActivity {
         val rv = main.findViewById<RecyclerView>(R.id.rvHomePage)
         val a = (rv.adapter as ConcatAdapter).adapters.filterIsInstance<ChapterListAdapter>().single()
         waitFor { a.data.isNotEmpty() }
         a.getOnItemClickListener()!!.onItemClick(a, rv, a.data.indexOfFirst { it.code == "KFS_C1" })
-        return next<AnswerQuestionActivity>().ready()
+        return next<AnswerQuestionActivity>().let { if (ready) it.ready() else it }
     }
 
     private fun special(main: MainActivity, name: String) {
@@ -164,17 +165,24 @@ class AnswerTest : AppTest() {
 
     @Test
     fun backAsksAndSavesAnUnfinishedPracticeWhichResumes() {
+        login()
         val main = start()
         var a = chapter(main)
         a.answer(true)
         a.onBackPressed()
         assertEquals("是否需要退出本次练习", say())
         press(BUTTON_POSITIVE)
-        val saved = db.mkQuestionDao.getUncompletedPractiseHistory(2, "KFS_C1", 0).get()!!
+        val saved = db.mkQuestionDao.getUncompletedPractiseHistory(2, "KFS_C1", 1).get()!!
         assertEquals(listOf(1, 1, 0), listOf(saved.alreadyNum, saved.idx, saved.submit))
         a = chapter(main)
         waitFor { a.pager.currentItem == 1 }
         assertEquals(5 to "你的答案：" + ans(1), a.count to a.go(0).ready().page.shown)
+        // once resumed, the wrong ones reviewed are those answered wrong, not the unanswered
+        a.go(1).answer(false)
+        a.submit()
+        press(BUTTON_POSITIVE)
+        next<ExamResultActivity>().also { r -> waitFor { r.text(R.id.tvExamResultRight).isNotEmpty() } }.click(R.id.btnExamResultError)
+        assertEquals(1, next<AnswerQuestionActivity>().ready().count)
     }
 
     @Test
@@ -185,6 +193,18 @@ class AnswerTest : AppTest() {
         settle()
         assertTrue(a.isFinishing)
         assertEquals(0, db.mkQuestionDao.getPractiseHistoryList(0).get().size)
+    }
+
+    @Test
+    fun aChapterAnsweredRightThroughoutBuildsNoPagesAndBackLeaves() {
+        for (q in 1..5) db.recordsDao.addRecord(Records(questionId = q.toLong(), typeCode = "KFS", itemCode = "KFS_C1",
+            userAnswer = ans(q), isRight = 1)).subscribeOn(Schedulers.io()).blockingAwait()
+        val a = chapter(start(), ready = false)
+        waitFor { lastToast() == "该章节已做完，是否重新做题？" }
+        assertEquals(0, a.count)
+        a.onBackPressed()
+        settle()
+        assertTrue(a.isFinishing)
     }
 
     @Test

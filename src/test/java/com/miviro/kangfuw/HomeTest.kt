@@ -1,6 +1,7 @@
 package com.miviro.kangfuw
 
 import android.view.View
+import com.miviro.kangfuw.database.question.DatabaseUtils
 import com.miviro.kangfuw.view.activity.AnswerQuestionActivity
 import com.miviro.kangfuw.view.activity.ChapterListActivity
 import com.miviro.kangfuw.view.activity.MemberCenterActivity
@@ -70,5 +71,13 @@ class HomeTest : AppTest() {
         settle()
         clickText(special.findViewById(R.id.rvChapterList), "2023年真题")
         assertEquals("KFS_ZT_2023", startedIntent().getStringExtra("topicCode"))
+    }
+
+    @Test
+    fun aSubjectWithoutSpecialsStillListsTheFixedEntries() {
+        DatabaseUtils.getInstance().getDatabase(app).execSQL("DELETE FROM special WHERE ke_mu_code = 'KFS'")
+        val main = start()
+        clickText(main.findViewById(R.id.rvHomePage), "每日一练")
+        assertEquals("每日一练", startedIntent().getStringExtra("topicTitle"))
     }
 }

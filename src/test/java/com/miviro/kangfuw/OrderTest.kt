@@ -18,6 +18,7 @@ import com.miviro.kangfuw.view.activity.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import top.androidman.SuperConstraintLayout
 
 class OrderTest : AppTest() {
@@ -99,6 +100,23 @@ class OrderTest : AppTest() {
         assertTrue(prefs.isVip && prefs.vipDueDateStr.matches(Regex("\\d{4}-\\d\\d-\\d\\d")))
     }
 
+    @Test
+    fun offlineTheMemberCentreAndMyCoursesSayItAndCarryOn() {
+        val main = my()
+        login()
+        server.stop()
+        main.click(R.id.itemViewMyVipCenter)
+        val centre = next<MemberCenterActivity>()
+        waitFor { lastToast() == "网络连接失败，请检查网络" }
+        val toasts = ShadowToast.shownToastCount()
+        centre.click(R.id.btnSureMemberCenter) // before any option has arrived
+        waitFor { ShadowToast.shownToastCount() == toasts + 1 }
+        assertNull(shadowOf(app).nextStartedActivity)
+        main.click(R.id.itemViewMyCourses)
+        val courses = next<MyCoursesActivity>()
+        waitFor { courses.findViewById<View>(R.id.includeNoData).visibility == View.VISIBLE }
+    }
+
     private fun openCourse(main: Activity): Intent {
         main.click(R.id.itemViewMyCourses)
         val rv = next<MyCoursesActivity>().findViewById<RecyclerView>(R.id.rvMyCourses)
@@ -130,7 +148,7 @@ class OrderTest : AppTest() {
         fun chapters() = sections.children.flatMap { it.findViewById<ViewGroup>(R.id.llItemCourseListContent).children }.toList()
         fun buyShown() = chapters().map { it.findViewById<View>(R.id.btnItemCourseListBuy).visibility == View.VISIBLE }
         waitFor { chapters().size == 4 }
-        assertEquals(listOf("第一章 康复评定", "第二章 物理治疗"), sections.children.map { it.findViewById<TextView>(R.id.tvItemCourseTitle).text.toString() }.toList())
+        assertEquals(listOf("第一章 康复评定", "第二章 物理治疗", "第三章 作业治疗"), sections.children.map { it.findViewById<TextView>(R.id.tvItemCourseTitle).text.toString() }.toList())
         assertEquals(listOf("关节活动度评定", "时长：00:15:10"), chapters()[1].texts().take(2))
         assertEquals("肌力评定", detail.text(R.id.tvCourseDetailVideoName))
         assertEquals(listOf(false, true, true, true), buyShown())

@@ -42,10 +42,16 @@ class StartTest : AppTest() {
         assertNull(shadowOf(app).nextStartedActivity)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(MainActivity::class.java.name, startedIntent().component!!.className)
+        assertTrue(welcome.isFinishing) // back on the main page does not return here
     }
 
     @Test
     fun laterLaunchOpensMainWithBothTabsAndNoDialog() {
+        // a welcome screen destroyed within the second, as when the device turns, opens nothing
+        prefs.setFirstStartApp(false)
+        Robolectric.buildActivity(WelcomeActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(app).nextStartedActivity)
         val main = start()
         assertNull(ShadowDialog.getLatestDialog())
         val fragments = main.supportFragmentManager.fragments.map { it.javaClass.simpleName }

@@ -62,14 +62,15 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     private var count = 0
     private var mkquestionId: Long = 0
     private lateinit var adapter: AnswerQuestionAdapter
-    private lateinit var practiseRecord: MKQuestion
-    private lateinit var answerQuestionRecordMap: LinkedHashMap<Int, AnswerQuestionRecordBean>
+    private var practiseRecord = MKQuestion()
+    private var answerQuestionRecordMap = LinkedHashMap<Int, AnswerQuestionRecordBean>()
     private val fragments = ArrayList<Fragment>()
     private var currentQuestionMode = MODE_PRACTISE_STUDY
     private lateinit var allQuestionIds: String
     private var questionCount = 0
     private var single: String = ""
     private var answerResolveFlag = false
+    private var collectChange = 0
     var database: SQLiteDatabase? = null
         private set
 
@@ -629,6 +630,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                     override fun onSubscribe(d: Disposable) {}
                     override fun onComplete() {
                         toast("取消收藏成功")
+                        collectChange--
                         (fragments[currentIndex] as AnswerQuestionFragment).removeCollection()
                         setCollectionStyle(false)
                         // Counters are adjusted only in memory and never go below 0. They reach
@@ -666,8 +668,12 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                         override fun onComplete() {
                             toast("收藏成功")
                             setCollectionStyle(true)
+                            collectChange++
                             listNum!!.collectNum = listNum!!.collectNum + 1
                             parentChapterListNum!!.collectNum = parentChapterListNum!!.collectNum + 1
+                            if (mkquestionId.toInt() != 0) {
+                                getChapterList(parentChapterCode, "add")
+                            }
                         }
 
                         override fun onError(e: Throwable) {
@@ -677,9 +683,6 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                             }
                         }
                     })
-        }
-        if (mkquestionId.toInt() != 0) {
-            getChapterList(parentChapterCode, "add")
         }
     }
 
@@ -944,7 +947,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
      * questionId.
      */
     fun getUserAnswerByHistoryRecord(questionId: Int): String? {
-        if (::practiseRecord.isInitialized) {
+        if (practiseRecord.allJson.isNotEmpty()) {
             val records: MutableList<AnswerQuestionRecordBean> = Gson().fromJson(practiseRecord.allJson,
                     object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
             for (record in records) {
@@ -989,7 +992,10 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             }
             finish()
         } else {
-            getChapterList(parentChapterCode, "")
+            // A single question's ancestors follow the net collection change made on this page.
+            if (collectChange != 0) {
+                getChapterList(parentChapterCode, if (collectChange > 0) "add" else "")
+            }
             finish()
         }
     }
@@ -1017,8 +1023,8 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     private fun refreshPractiseRecord(submit: Boolean) {
         val errorQuestionList: MutableList<AnswerQuestionRecordBean> = ArrayList()
         // On the first save, errorJson gets only records that are not right and do have an answer.
-        // Later saves keep the stored answered wrong records and append in-memory wrong records
-        // whose questionId is not already in the list.
+        // Later saves keep the stored answered wrong records and append in-memory answered wrong
+        // records whose questionId is not already in the list.
         if (TextUtils.isEmpty(practiseRecord.errorJson)) {
             answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
                 if (!u.isRight) {
@@ -1039,7 +1045,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                 }
             }
             answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                if (!u.isRight) {
+                if (!u.isRight && u.userAnswer != "") {
                     var flag = false
                     for (answerQuestionRecord in errorQuestionList) {
                         if (answerQuestionRecord.questionId == u.questionId) {
@@ -1077,7 +1083,8 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         var idx = 0
         answerQuestionRecordMap.forEach { (i: Int, answerQuestionRecord: AnswerQuestionRecordBean) ->
             if (!answerQuestionRecord.isRight) {
-                if (!TextUtils.isEmpty(answerQuestionRecord.userAnswer)) {
+                if (!TextUtils.isEmpty(answerQuestionRecord.userAnswer)
+                        && errorQuestionList.none { it.questionId == answerQuestionRecord.questionId }) {
                     errorQuestionList.add(answerQuestionRecord)
                 }
             } else {

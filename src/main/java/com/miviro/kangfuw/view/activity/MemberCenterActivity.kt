@@ -33,9 +33,9 @@ import java.io.Serializable
 class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
 
     /**
-     * Assigned only in setVipOptions, so it stays unset until the option list has arrived.
+     * Assigned only in setVipOptions, so it stays empty until the option list has arrived.
      */
-    private lateinit var defaultOptionId: String
+    private var defaultOptionId: String = ""
     private var defaultVipMonth: Int = 0
     private var defaultPrice: String = ""
 
@@ -69,9 +69,9 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
         val title = ConstantUtils.TITLE_ORDER_PREFIX + defaultVipMonth + "个月"
         val orderId = ""
         val vipId = defaultOptionId
-        val vipName = defaultPrice
+        val vipName = defaultVipMonth.toString() + "个月"
         val payType = 2
-        val payYuan = defaultVipMonth.toString()
+        val payYuan = defaultPrice
         helper.generateOrder(
             title,
             orderId,

@@ -82,8 +82,10 @@ class MyCoursesActivity : BaseActivity<ActivityMyCoursesBinding>() {
             .getMyCourses()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 setMyCoursesData(it)
+            }) {
+                binding.includeNoData.tvNoData.visibility = View.VISIBLE
             }
     }
 

@@ -160,12 +160,15 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeBinding>() {
      * 跳转到主页
      */
     private fun skipToMainPage() {
-        // MainActivity starts 1000 ms later on the main thread. This activity is not finished
-        // here.
+        // MainActivity starts 1000 ms later on the main thread, unless this activity has been
+        // destroyed by then, and this activity finishes so that back does not return to it.
         val handler = Handler(mainLooper)
         val runnable = Runnable {
-            //跳转首页
-            startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
+            if (!isDestroyed) {
+                //跳转首页
+                startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
+                finish()
+            }
         }
         handler.postDelayed(runnable, 1000)
     }

@@ -2,6 +2,7 @@ package com.miviro.kangfuw.view.adapter
 
 import android.database.sqlite.SQLiteDatabase
 import android.widget.ImageView
+import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.miviro.kangfuw.R
@@ -99,12 +100,16 @@ class CommonRecordListAdapter<T>(layoutId: Int, var database: SQLiteDatabase? = 
         // question text is passed through AESUtils.decode before display. toInt keeps only the low
         // 32 bits of the id.
         if (questionId != -1L) {
+            // The row's title view is tagged with the id, so a late result for an item the
+            // recycled row no longer shows is dropped.
+            val title = holder.getView<TextView>(R.id.tvItemCommonRecordListTitle)
+            title.tag = questionId
             //查询题目
             QuestionDatabaseDao.getInstance().queryQuestionById(database, questionId.toInt())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    holder.setText(R.id.tvItemCommonRecordListTitle, AESUtils.decode(it.question))
+                    if (title.tag == questionId) title.text = AESUtils.decode(it.question)
                 }
         }
     }

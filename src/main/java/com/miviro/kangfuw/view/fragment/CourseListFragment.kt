@@ -144,7 +144,7 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
                         llItemCourseListContent.removeAllViews()
                         // Only the first entry of fourClassifyIdDtoList is listed under each
                         // section title. Any later entries are not shown.
-                        list[0].dictVideoInfoIdDtoList!!.forEach { course ->
+                        list[0].dictVideoInfoIdDtoList?.forEach { course ->
                             val courseDetailCourseList = layoutInflater.inflate(
                                 R.layout.item_course_detail_course_list,
                                 llItemCourseListContent,
@@ -236,9 +236,9 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
             ConstantUtils.TITLE_ORDER_PREFIX + courseName,
             "",
             courseId.toString(),
-            price ?: "",
+            courseName ?: "",
             3,
-            null,
+            price,
             object : OrderHelper.IOrderListener {
                 override fun onGenerateOrderSuccess(order: OrderBean) {
                     dialog.dismiss()

@@ -264,11 +264,11 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
     }
 
     private fun buildSpecialData(specialList: ArrayList<Special?>) {
-        // Requires a non-empty list whose first entry is non-null, because the first subject row's
-        // typeId becomes the stored type id. The six fixed entries are appended after the database
-        // rows, and their typeName strings must match the branches in the special click listener
-        // exactly; any other name opens the chapter page.
-        PreferenceUtils.getInstance().setTypeId(specialList[0]!!.typeId)
+        // The first subject row's typeId, if the subject has any rows, becomes the stored type id.
+        // The six fixed entries are appended after the database rows, and their typeName strings
+        // must match the branches in the special click listener exactly; any other name opens the
+        // chapter page.
+        specialList.firstOrNull()?.let { PreferenceUtils.getInstance().setTypeId(it.typeId) }
         specialList.add(Special(typeName = "练题历史"))
         specialList.add(Special(typeName = "每日一练"))
         specialList.add(Special(typeName = "我的错题"))

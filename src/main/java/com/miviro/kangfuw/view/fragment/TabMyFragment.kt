@@ -28,6 +28,7 @@ import com.miviro.kangfuw.utils.ConstantUtils
 import com.miviro.kangfuw.utils.LogUtils
 import com.miviro.kangfuw.utils.PreferenceUtils
 import com.miviro.kangfuw.utils.generateStudyMode
+import com.miviro.kangfuw.utils.toast
 import com.miviro.kangfuw.view.activity.AboutUsActivity
 import com.miviro.kangfuw.view.activity.ContactServiceActivity
 import com.miviro.kangfuw.view.activity.FeedbackActivity
@@ -433,7 +434,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
                 }
 
                 override fun onFail(e: HandleHttpException.ResponseException) {
-
+                    toast(e.msg)
                 }
 
             } as DisposableObserver<ResponseBody?>)
