@@ -1,14 +1,10 @@
 package com.miviro.kangfuw
 
 import android.app.Activity
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.miviro.kangfuw.database.business.room.BusinessDatabase
@@ -20,30 +16,12 @@ import com.miviro.kangfuw.view.activity.*
 import com.miviro.kangfuw.view.adapter.BannerAdapter
 import org.junit.Assert.*
 import org.junit.Test
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 
 class AccountTest : AppTest() {
     private val db get() = BusinessDatabase.getInstance(app)
 
     private fun shadowApp() = org.robolectric.Shadows.shadowOf(app)
-
-    private fun ok() { clickDialogButton(BUTTON_POSITIVE); settle() }
-
-    private fun Completable.io() = subscribeOn(Schedulers.io()).blockingAwait()
-    private fun <T : Any> Single<T>.io() = subscribeOn(Schedulers.io()).blockingGet()
-
-    private fun my() = start().also { it.click(R.id.tvMainTabMy); settle() }
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(makeMeasureSpec(360, EXACTLY), makeMeasureSpec(2000, EXACTLY)); layout(0, 0, 360, 2000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
-        else listOfNotNull((this as? TextView)?.text?.toString())
 
     @Test
     fun homeBannerComesFromServerAndOpensMemberCentre() {

@@ -28,7 +28,6 @@ import com.miviro.kangfuw.view.activity.MainActivity
 import com.miviro.kangfuw.view.activity.PractiseHistoryActivity
 import com.miviro.kangfuw.view.adapter.ChapterListAdapter
 import com.miviro.kangfuw.view.fragment.AnswerQuestionFragment
-import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +40,6 @@ class AnswerTest : AppTest() {
     private fun bank(sql: String) = DatabaseUtils.getInstance().getDatabase(app).rawQuery(sql, null).use { it.moveToFirst(); it.getString(0) }
     private fun ans(q: Int) = bank("SELECT answer FROM question WHERE id = $q")
     private fun bad(q: Int) = if (ans(q) == "A") "B" else "A"
-    private fun <T> Single<T>.get(): T = subscribeOn(Schedulers.io()).blockingGet()
     private fun idle(s: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun press(which: Int) = clickDialogButton(which).also { settle() }
     private fun say(id: Int = android.R.id.message) = dialog.findViewById<TextView>(id).text.toString()
@@ -107,8 +105,8 @@ class AnswerTest : AppTest() {
             assertEquals("正确答案：${ans(2)}你的答案：${bad(2)}", text(R.id.tvQuestionRightAnswerText) + shown)
             assertTrue(text(R.id.tvQuestionAnswerResolveContent).isNotEmpty())
         }
-        assertEquals(listOf(1L), db.recordsDao.getQuestionListByItemCode(0, 1, "KFS_C1").get().map { it.questionId })
-        assertEquals(listOf(2L to "KFS"), db.recordsDao.getRecordList(0, 0, "KFS").get().map { it.questionId to it.typeCode })
+        assertEquals(listOf(1L), db.recordsDao.getQuestionListByItemCode(0, 1, "KFS_C1").io().map { it.questionId })
+        assertEquals(listOf(2L to "KFS"), db.recordsDao.getRecordList(0, 0, "KFS").io().map { it.questionId to it.typeCode })
         for (n in listOf(a.listNum!!, a.parentChapterListNum!!)) assertEquals(2 to 1, n.readyNum to n.errorNum)
     }
 
@@ -119,7 +117,7 @@ class AnswerTest : AppTest() {
         a.answer(true)
         a.answer(false)
         assertEquals(0 to "你的答案：" + ans(1), a.pager.currentItem to a.page.shown)
-        assertEquals(1 to 1, db.recordsDao.getQuestionListByItemCode(0, 1, "KFS_C1").get().size to a.listNum!!.readyNum)
+        assertEquals(1 to 1, db.recordsDao.getQuestionListByItemCode(0, 1, "KFS_C1").io().size to a.listNum!!.readyNum)
     }
 
     @Test
@@ -172,7 +170,7 @@ class AnswerTest : AppTest() {
         a.onBackPressed()
         assertEquals("是否需要退出本次练习", say())
         press(BUTTON_POSITIVE)
-        val saved = db.mkQuestionDao.getUncompletedPractiseHistory(2, "KFS_C1", 1).get()!!
+        val saved = db.mkQuestionDao.getUncompletedPractiseHistory(2, "KFS_C1", 1).io()!!
         assertEquals(listOf(1, 1, 0), listOf(saved.alreadyNum, saved.idx, saved.submit))
         a = chapter(main)
         waitFor { a.pager.currentItem == 1 }
@@ -188,17 +186,17 @@ class AnswerTest : AppTest() {
     @Test
     fun leavingWithNothingAnsweredDeletesThePractice() {
         val a = chapter(start())
-        waitFor { db.mkQuestionDao.getPractiseHistoryList(0).get().size == 1 }
+        waitFor { db.mkQuestionDao.getPractiseHistoryList(0).io().size == 1 }
         a.onBackPressed()
         settle()
         assertTrue(a.isFinishing)
-        assertEquals(0, db.mkQuestionDao.getPractiseHistoryList(0).get().size)
+        assertEquals(0, db.mkQuestionDao.getPractiseHistoryList(0).io().size)
     }
 
     @Test
     fun aChapterAnsweredRightThroughoutBuildsNoPagesAndBackLeaves() {
         for (q in 1..5) db.recordsDao.addRecord(Records(questionId = q.toLong(), typeCode = "KFS", itemCode = "KFS_C1",
-            userAnswer = ans(q), isRight = 1)).subscribeOn(Schedulers.io()).blockingAwait()
+            userAnswer = ans(q), isRight = 1)).io()
         val a = chapter(start(), ready = false)
         waitFor { lastToast() == "该章节已做完，是否重新做题？" }
         assertEquals(0, a.count)
@@ -213,7 +211,7 @@ class AnswerTest : AppTest() {
         a.click(R.id.tvAnswerCollection)
         settle()
         assertEquals("已收藏", a.text(R.id.tvAnswerCollection))
-        assertEquals("KFS_C1", db.collectionDao.getCollection(1, 0).get()!!.itemCode)
+        assertEquals("KFS_C1", db.collectionDao.getCollection(1, 0).io()!!.itemCode)
         assertEquals(1, a.listNum!!.collectNum)
         a.click(R.id.tvAnswerCollection)
         settle()
@@ -229,7 +227,7 @@ class AnswerTest : AppTest() {
         (dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom).getChildAt(0) as EditText).setText(" 先评定再治疗 ")
         press(BUTTON_POSITIVE)
         assertEquals("先评定再治疗", a.page.text(R.id.tvQuestionAnswerNoteContent))
-        assertEquals(listOf("先评定再治疗" to "KFS"), db.notesDao.getNotesByQuestionId(1, 0).get().map { it.content to it.typeCode })
+        assertEquals(listOf("先评定再治疗" to "KFS"), db.notesDao.getNotesByQuestionId(1, 0).io().map { it.content to it.typeCode })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.miviro.kangfuw
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -14,6 +15,9 @@ import com.miviro.kangfuw.utils.PreferenceUtils
 import com.miviro.kangfuw.view.activity.MainActivity
 import com.miviro.kangfuw.view.activity.WelcomeActivity
 import com.miviro.kangfuw.view.helper.LoginSingleton
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -83,6 +87,26 @@ abstract class AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
         return next<MainActivity>().also { settle() }
     }
+
+    /** The my tab, after the app's start. */
+    fun my() = start().also { it.click(R.id.tvMainTabMy); settle() }
+
+    /** Confirms the open dialog and lets what it starts settle. */
+    fun ok() { clickDialogButton(DialogInterface.BUTTON_POSITIVE); settle() }
+
+    fun Completable.io() = subscribeOn(Schedulers.io()).blockingAwait()
+    fun <T> Single<T>.io(): T = subscribeOn(Schedulers.io()).blockingGet()
+
+    /** Lays the list out tall enough to bind row [i], and returns that row. */
+    fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 360, 2000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Every text shown under this view, in order. */
+    fun View.texts(): List<String> = if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+        else listOfNotNull((this as? android.widget.TextView)?.text?.toString())
 
     fun startedIntent(): Intent = shadowOf(app).nextStartedActivity ?: error("no activity started")
 

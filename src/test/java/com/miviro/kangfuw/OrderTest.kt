@@ -1,11 +1,8 @@
 package com.miviro.kangfuw
 
 import android.app.Activity
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -25,19 +22,7 @@ class OrderTest : AppTest() {
     private val red get() = app.getColor(R.color.color_FE3E4F)
     private val white get() = app.getColor(R.color.white)
 
-    private fun ok() { clickDialogButton(BUTTON_POSITIVE); settle() }
-
-    private fun my() = start().also { it.click(R.id.tvMainTabMy); settle() }
-
     private fun waitStarted(): Intent { waitFor { shadowOf(app).peekNextStartedActivity() != null }; return startedIntent() }
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(makeMeasureSpec(360, EXACTLY), makeMeasureSpec(2000, EXACTLY)); layout(0, 0, 360, 2000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun View.texts(): List<String> = if (this is ViewGroup) children.flatMap { it.texts() }.toList()
-        else listOfNotNull((this as? TextView)?.text?.toString())
 
     private fun options(centre: Activity) = centre.findViewById<ViewGroup>(R.id.llMemberCenterContainer).also { c -> waitFor { c.childCount == 4 } }
 
