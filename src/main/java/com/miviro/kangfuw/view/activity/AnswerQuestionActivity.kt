@@ -60,7 +60,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     private var sourceType = 0
     private lateinit var title: String
     private var count = 0
-    private var mkquestionId: Long = 0
+    private var mkQuestionId: Long = 0
     private lateinit var adapter: AnswerQuestionAdapter
     private var practiseRecord = MKQuestion()
     private var answerQuestionRecordMap = LinkedHashMap<Int, AnswerQuestionRecordBean>()
@@ -79,7 +79,6 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     }
 
     override fun initData() {
-        val title: String?
         single = intent.getStringExtra(KEY_QUESTION_SINGLE)!!
         // "single" shows one question loaded by id and skips the history and record logic. The
         // settings button gets no listener in this mode.
@@ -89,12 +88,11 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             code = intent.getStringExtra("topicCode")!!
             this.title = intent.getStringExtra("topicTitle") ?: ""
             parentChapterCode = intent.getStringExtra(KEY_PARENT_CHAPTER_CODE) ?: ""
-            title = this.title
             initTitleBar(title, true, true)
             initViewPager()
-            iniListNumData()
-            val useAnswer = intent.getStringExtra("userAnswer") ?: ""
-            initQuestionData(questionId.toInt(), useAnswer)
+            initListNumData()
+            val userAnswer = intent.getStringExtra("userAnswer") ?: ""
+            initQuestionData(questionId.toInt(), userAnswer)
             // recordingTime is 0 on entry, so the chronometer starts from zero.
             binding.tvAnswerTime.base = SystemClock.elapsedRealtime() - recordingTime
             binding.tvAnswerTime.format = "%s"
@@ -104,10 +102,10 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             binding.tvAnswerCollection.setOnClickListener(this)
         } else {
             // This resets the once-only gate checked in generateQuestionIds. The value "1" is
-            // written again at 208, 248 and 459.
+            // written again when a stored practice opens or resumes, and by generateQuestionIds.
             PreferenceUtils.getInstance().execTime = "0"
             code = intent.getStringExtra("topicCode")!!
-            mkquestionId = intent.getLongExtra(KEY_MK_QUESTION_ID, 0)
+            mkQuestionId = intent.getLongExtra(KEY_MK_QUESTION_ID, 0)
             count = intent.getIntExtra("questionTotalCount", 0)
             currentQuestionMode = intent.getIntExtra(KEY_TYPE_QUESTION_RECORD_MODE, MODE_PRACTISE_STUDY)
             // Source types 1 and 2 turn on the answer resolve flag, which is passed to every page
@@ -117,10 +115,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             this.title = intent.getStringExtra("topicTitle") ?: ""
             this.parentChapterCode = intent.getStringExtra(KEY_PARENT_CHAPTER_CODE) ?: ""
             sourceType = intent.getIntExtra(KEY_SOURCE_TYPE, -1)
-            title = this.title
             initTitleBar(title, true, true)
             initViewPager()
-            iniListNumData()
+            initListNumData()
             initRelationData()
             binding.tvAnswerTime.base = SystemClock.elapsedRealtime() - recordingTime
             binding.tvAnswerTime.format = "%s"
@@ -132,10 +129,10 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         }
     }
 
-    private fun initQuestionData(questionId: Int, useAnswer: String) {
+    private fun initQuestionData(questionId: Int, userAnswer: String) {
         // A total of 1 and no type or chapter code are passed. The user answer given on launch is
         // shown on the only page.
-        val fragment: AnswerQuestionFragment = AnswerQuestionFragment.newInstance(questionId, 1, true, "", "", -1, useAnswer)
+        val fragment: AnswerQuestionFragment = AnswerQuestionFragment.newInstance(questionId, 1, true, "", "", -1, userAnswer)
         fragments.add(fragment)
         adapter.setFragments(fragments)
     }
@@ -160,10 +157,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     }
 
     private fun getSystemDate(): String {
-        val simpleFormatter = SimpleDateFormat("yyyy-MM-dd")
-        val date = Date(System.currentTimeMillis())
-        val systemDate = simpleFormatter.format(date)
-        return systemDate
+        return SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis()))
     }
 
     private var optType = ""
@@ -186,9 +180,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                         }
                     }
         } else {
-            // An mkquestionId of 0 means "resume the latest unfinished practice for this mode,
+            // An mkQuestionId of 0 means "resume the latest unfinished practice for this mode,
             // code and user". Any other value opens that specific stored practice.
-            if (mkquestionId.toInt() == 0) {
+            if (mkQuestionId == 0L) {
                 BusinessDatabase.getInstance(this).mkQuestionDao
                         .getUncompletedPractiseHistory(currentQuestionMode, code, PreferenceUtils.getInstance().userId)
                         .subscribeOn(Schedulers.io())
@@ -205,9 +199,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                                         object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
                                 // Restore answers already given for the same questions
                                 answerRecordData.forEach { record: AnswerQuestionRecordBean ->
-                                    answerQuestionRecordMap.forEach { (t, u) ->
-                                        if (u.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
-                                            answerQuestionRecordMap[t] = record
+                                    answerQuestionRecordMap.forEach { (index, pageRecord) ->
+                                        if (pageRecord.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
+                                            answerQuestionRecordMap[index] = record
                                         }
                                     }
                                 }
@@ -225,7 +219,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             } else {
                 PreferenceUtils.getInstance().execTime = "1"
                 BusinessDatabase.getInstance(this).mkQuestionDao
-                        .getMkQuestionPractiseHistory(mkquestionId.toInt())
+                        .getMkQuestionPractiseHistory(mkQuestionId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : SingleObserver<MKQuestion?> {
@@ -252,7 +246,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     }
 
     private fun initPractiseRecordReport() {
-        if (mkquestionId.toInt() == 0) {
+        if (mkQuestionId == 0L) {
             BusinessDatabase.getInstance(this)
                     .mkQuestionDao
                     .getUncompletedPractiseHistory(currentQuestionMode, code, PreferenceUtils.getInstance().userId)
@@ -285,7 +279,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                         }
                     })
         } else {
-            BusinessDatabase.getInstance(this).mkQuestionDao.getMkQuestionPractiseHistory(mkquestionId.toInt())
+            BusinessDatabase.getInstance(this).mkQuestionDao.getMkQuestionPractiseHistory(mkQuestionId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : SingleObserver<MKQuestion?> {
@@ -301,9 +295,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                             val answers: MutableList<AnswerQuestionRecordBean> = Gson().fromJson(practiseRecord.allJson,
                                     object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
                             answers.forEach { record: AnswerQuestionRecordBean ->
-                                answerQuestionRecordMap.forEach { (t, u) ->
-                                    if (u.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
-                                        answerQuestionRecordMap[t] = record
+                                answerQuestionRecordMap.forEach { (index, pageRecord) ->
+                                    if (pageRecord.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
+                                        answerQuestionRecordMap[index] = record
                                     }
                                 }
                             }
@@ -323,7 +317,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
      * Two counters are loaded: one for this chapter and one for its parent chapter. Each is
      * created and inserted when missing.
      */
-    private fun iniListNumData() {
+    private fun initListNumData() {
         BusinessDatabase.getInstance(this)
                 .listNumDao
                 .getListNumByChapterCode(code, currentQuestionMode, PreferenceUtils.getInstance().userId)
@@ -407,10 +401,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING. Every state change re-arms the
-                // answer card trigger.
+                // Every state change re-arms the answer card trigger.
                 isShowFlag = true
-                isDragPage = state == 1
+                isDragPage = state == ViewPager.SCROLL_STATE_DRAGGING
             }
         })
     }
@@ -513,11 +506,10 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             // "4,7". An empty list gives "", and null data does nothing.
             questionIds = if (it.isNotEmpty()) {
                 it.forEach { records: Records ->
-                    sb.append(records.questionId.toLong())
+                    sb.append(records.questionId)
                     sb.append(",")
                 }
-                val ids = sb.toString()
-                ids.substring(0, sb.length - 1)
+                sb.substring(0, sb.length - 1)
             } else {
                 ""
             }
@@ -525,12 +517,8 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             Observable.just(
                     ListBeanDatabaseDao.getInstance().queryQuestionRelationList(database, code,
                             questionIds))
-                    .compose(CommonNetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver<Any>() {
-                        override fun onSuccess(data: Any) {
-                            onSuccess(data as MutableList<ListQuestionRelation>?)
-                        }
-
-                        fun onSuccess(data: MutableList<ListQuestionRelation>?) {
+                    .compose(CommonNetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver<MutableList<ListQuestionRelation>>() {
+                        override fun onSuccess(data: MutableList<ListQuestionRelation>?) {
                             data?.let {
                                 // An empty result only shows a message and builds no pages.
                                 if (it.isEmpty()) {
@@ -641,9 +629,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                         if (parentChapterListNum!!.collectNum > 0) {
                             parentChapterListNum!!.collectNum = parentChapterListNum!!.collectNum - 1
                         }
-                        // A non-zero mkquestionId means the practice belongs to a chapter tree, so
+                        // A non-zero mkQuestionId means the practice belongs to a chapter tree, so
                         // the ancestors' counts are updated too.
-                        if (mkquestionId.toInt() != 0) {
+                        if (mkQuestionId != 0L) {
                             getChapterList(parentChapterCode, "")
                         }
                     }
@@ -671,7 +659,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                             collectChange++
                             listNum!!.collectNum = listNum!!.collectNum + 1
                             parentChapterListNum!!.collectNum = parentChapterListNum!!.collectNum + 1
-                            if (mkquestionId.toInt() != 0) {
+                            if (mkQuestionId != 0L) {
                                 getChapterList(parentChapterCode, "add")
                             }
                         }
@@ -698,7 +686,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                         super.onConfirm()
                         // Confirm applies the light scheme with gray text. Cancel applies the dark
                         // scheme with white text.
-                        binding.viewPagerAnswerQuestion.setBackgroundColor(Color.parseColor("#ffffff"))
+                        binding.viewPagerAnswerQuestion.setBackgroundColor(Color.WHITE)
                         binding.tvAnswerCard.setBackgroundColor(Color.parseColor("#2b7ce8"))
                         binding.tvAnswerCollection.setBackgroundColor(Color.parseColor("#2b7ce8"))
                         binding.tvAnswerSetting.setBackgroundColor(Color.parseColor("#2b7ce8"))
@@ -737,8 +725,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         val addNote: TextView = binding.viewPagerAnswerQuestion.findViewById(R.id.tvQuestionAnswerAddNote)
         val note: TextView = binding.viewPagerAnswerQuestion.findViewById(R.id.tvQuestionAnswerNoteContent)
         val options: LinearLayout = binding.viewPagerAnswerQuestion.findViewById(R.id.llQuestionOptions)
-        val count = options.childCount
-        for (i in 0 until count) {
+        for (i in 0 until options.childCount) {
             val optionTitle: TextView = options.getChildAt(i).findViewById(R.id.tvItemOptionTitle)
             optionTitle.setTextColor(color)
             val optionContent: TextView = options.getChildAt(i).findViewById(R.id.tvItemOptionContent)
@@ -889,8 +876,8 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
                     .show()
         } else {
             var count = 0
-            answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                if (!TextUtils.isEmpty(u.userAnswer)) {
+            answerQuestionRecordMap.forEach { (_, record) ->
+                if (!TextUtils.isEmpty(record.userAnswer)) {
                     count++
                 }
             }
@@ -898,7 +885,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             if (count < fragments.size) {
                 AlertDialog.Builder(this)
                         .setMessage("您还有题目未做完，确定交卷吗")
-                        .setPositiveButton("确定") { di, _ ->
+                        .setPositiveButton("确定") { _, _ ->
                             submitReport()
                         }.setNegativeButton("取消") { di, _ ->
                             di.dismiss()
@@ -924,7 +911,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         intent.putExtra("chapterCode", chapterCode)
         intent.putExtra("studyMode", questionMode)
         intent.putExtra("topicTitle", title)
-        intent.putExtra("mkQuestionId", practiseRecord.id)
+        intent.putExtra(KEY_MK_QUESTION_ID, practiseRecord.id)
         intent.putExtra(KEY_PARENT_CHAPTER_CODE, parentChapterCode)
         startActivity(intent)
         finish()
@@ -966,8 +953,8 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         doUpdateListNum()
         if (single != "single") {
             var count = 0
-            answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                if (!TextUtils.isEmpty(u.userAnswer)) {
+            answerQuestionRecordMap.forEach { (_, record) ->
+                if (!TextUtils.isEmpty(record.userAnswer)) {
                     count++
                 }
             }
@@ -1026,35 +1013,35 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         // Later saves keep the stored answered wrong records and append in-memory answered wrong
         // records whose questionId is not already in the list.
         if (TextUtils.isEmpty(practiseRecord.errorJson)) {
-            answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                if (!u.isRight) {
-                    if (u.userAnswer != "") {
-                        errorQuestionList.add(u)
-                    }
-                }
-            }
-            practiseRecord.errorJson = Gson().toJson(errorQuestionList)
-        } else {
-            val empty: MutableList<AnswerQuestionRecordBean> = Gson().fromJson(practiseRecord.errorJson,
-                    object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
-            empty.forEach { record: AnswerQuestionRecordBean ->
+            answerQuestionRecordMap.forEach { (_, record) ->
                 if (!record.isRight) {
                     if (record.userAnswer != "") {
                         errorQuestionList.add(record)
                     }
                 }
             }
-            answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                if (!u.isRight && u.userAnswer != "") {
+            practiseRecord.errorJson = Gson().toJson(errorQuestionList)
+        } else {
+            val storedErrors: MutableList<AnswerQuestionRecordBean> = Gson().fromJson(practiseRecord.errorJson,
+                    object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
+            storedErrors.forEach { record: AnswerQuestionRecordBean ->
+                if (!record.isRight) {
+                    if (record.userAnswer != "") {
+                        errorQuestionList.add(record)
+                    }
+                }
+            }
+            answerQuestionRecordMap.forEach { (_, record) ->
+                if (!record.isRight && record.userAnswer != "") {
                     var flag = false
                     for (answerQuestionRecord in errorQuestionList) {
-                        if (answerQuestionRecord.questionId == u.questionId) {
+                        if (answerQuestionRecord.questionId == record.questionId) {
                             flag = true
                             break
                         }
                     }
                     if (!flag) {
-                        errorQuestionList.add(u)
+                        errorQuestionList.add(record)
                     }
                 }
             }
@@ -1069,9 +1056,9 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             val answers: MutableList<AnswerQuestionRecordBean> = Gson().fromJson(practiseRecord.allJson,
                     object : TypeToken<MutableList<AnswerQuestionRecordBean>>() {}.type)
             answers.forEach { record: AnswerQuestionRecordBean ->
-                answerQuestionRecordMap.forEach { (t: Int, u: AnswerQuestionRecordBean) ->
-                    if (u.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
-                        answerQuestionRecordMap[t] = record
+                answerQuestionRecordMap.forEach { (index, pageRecord) ->
+                    if (pageRecord.questionId == record.questionId && !TextUtils.isEmpty(record.userAnswer)) {
+                        answerQuestionRecordMap[index] = record
                     }
                 }
             }
@@ -1106,8 +1093,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
         practiseRecord.idx = idx
         val questionIds = StringBuilder()
         for (i in errorQuestionList.indices) {
-            val questionId = errorQuestionList[i].questionId
-            questionIds.append(questionId)
+            questionIds.append(errorQuestionList[i].questionId)
             if (i != errorQuestionList.size - 1) {
                 questionIds.append(",")
             }
@@ -1169,7 +1155,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
     }
 
     private val totalTime: Int
-        private get() {
+        get() {
             var total = 0
             val time = binding.tvAnswerTime.text.toString()
             // The chronometer text is "MM:SS" (5 characters) or "H:MM:SS" (7 characters). For
@@ -1224,7 +1210,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
          * Puts every extra that initData reads. topicCode and questionSingle are required there.
          */
         fun skipToAnswerQuestionPage(c: Context, chapterCode: String, questionTotalCount: Int, questionRecordMode: Int,
-                                     title: String, sourceType: Int, parentChapterCode: String, mkquestionId: Long, single: String, userAnswer: String) {
+                                     title: String, sourceType: Int, parentChapterCode: String, mkQuestionId: Long, single: String, userAnswer: String) {
             val intent = Intent(c, AnswerQuestionActivity::class.java)
             intent.putExtra("topicCode", chapterCode)
             intent.putExtra("questionTotalCount", questionTotalCount)
@@ -1232,7 +1218,7 @@ class AnswerQuestionActivity : BaseActivity<ActivityAnswerQuestionBinding>() {
             intent.putExtra("topicTitle", title)
             intent.putExtra(KEY_PARENT_CHAPTER_CODE, parentChapterCode)
             intent.putExtra(KEY_SOURCE_TYPE, sourceType)
-            intent.putExtra(KEY_MK_QUESTION_ID, mkquestionId)
+            intent.putExtra(KEY_MK_QUESTION_ID, mkQuestionId)
             intent.putExtra(KEY_QUESTION_SINGLE, single)
             intent.putExtra("userAnswer", userAnswer)
             c.startActivity(intent)

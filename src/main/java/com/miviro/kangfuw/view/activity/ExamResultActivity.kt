@@ -22,7 +22,7 @@ class ExamResultActivity : BaseActivity<ActivityExamResultBinding>() {
         binding.btnExamResultAll.setOnClickListener(this)
         binding.btnExamResultError.setOnClickListener(this)
         BusinessDatabase.getInstance(this).mkQuestionDao
-            .getMkQuestionPractiseHistory(intent.getLongExtra(AnswerQuestionActivity.KEY_MK_QUESTION_ID, 0).toInt())
+            .getMkQuestionPractiseHistory(intent.getLongExtra(AnswerQuestionActivity.KEY_MK_QUESTION_ID, 0))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ record ->

@@ -16,7 +16,7 @@ interface MKQuestionDao {
     fun getUncompletedPractiseHistory(mode: Int, code: String, userId: Int): Single<MKQuestion?>
 
     @Query("SELECT * FROM MKQuestion WHERE id = :id")
-    fun getMkQuestionPractiseHistory(id: Int): Single<MKQuestion?>
+    fun getMkQuestionPractiseHistory(id: Long): Single<MKQuestion?>
 
     @Query("SELECT * FROM MKQuestion WHERE userId = :userId ORDER BY id DESC")
     fun getPractiseHistoryList(userId: Int): Single<List<MKQuestion>>
