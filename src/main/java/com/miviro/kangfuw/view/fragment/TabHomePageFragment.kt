@@ -48,7 +48,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
     MainActivity.IKeMuChangedListener {
-    private lateinit var speciaQuestionListAdapter: HomePageSpecialAdapter
+    private lateinit var specialQuestionListAdapter: HomePageSpecialAdapter
     private lateinit var chapterListAdapter: ChapterListAdapter
     private lateinit var bannerAdapter: BannerAdapter
     private lateinit var adapter: ConcatAdapter
@@ -87,7 +87,7 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
                 this@TabHomePageFragment.context?.let { context -> startActivity(Intent(context,MemberCenterActivity::class.java)) }
             }
         }
-        speciaQuestionListAdapter =
+        specialQuestionListAdapter =
             HomePageSpecialAdapter(R.layout.item_home_page_type_special_layout).apply {
                 setSpecialClickerListener { title, special ->
                     when (title) {
@@ -175,7 +175,7 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
         adapter =
             ConcatAdapter(
                 bannerAdapter,
-                speciaQuestionListAdapter,
+                specialQuestionListAdapter,
                 vipChapterTitleAdapter,
                 chapterListAdapter
             )
@@ -196,7 +196,7 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
     private fun skipToEverydayPractisePage() {
         // Uses defaultSecondKeMuCode, which stays empty until a subject has been loaded by
         // getHomePageListData.
-        context?.let { AnswerQuestionActivity.skipToAnswerQuestionPage(it, defaultSecondKeMuCode, 10, 6, "每日一练", -1, "a",  0L, "all","") }
+        context?.let { AnswerQuestionActivity.skipToAnswerQuestionPage(it, defaultSecondKeMuCode, 10, AnswerQuestionActivity.MODE_PRACTISE_EVERYDAY, "每日一练", -1, "a",  0L, "all","") }
 
 
     }
@@ -256,14 +256,14 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
         getHomePageBanner()
         getHomePageChapterList(secondKeMu)
 
-        SpecialDataBaseDao.getInstance().getHomPageSpecialList(database, secondKeMu.typeCode)
+        SpecialDataBaseDao.getInstance().getHomePageSpecialList(database, secondKeMu.typeCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { specialList -> buildSpecialData(specialList) }
 
     }
 
-    private fun buildSpecialData(specialList: ArrayList<Special?>) {
+    private fun buildSpecialData(specialList: ArrayList<Special>) {
         // The first subject row's typeId, if the subject has any rows, becomes the stored type id.
         // The six fixed entries are appended after the database rows, and their typeName strings
         // must match the branches in the special click listener exactly; any other name opens the
@@ -278,22 +278,22 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
         val lists = ArrayList<ArrayList<Special>>()
         // The whole list is wrapped as a single outer element, so the special adapter receives one
         // item holding every entry.
-        lists.add(specialList as ArrayList<Special>)
-        speciaQuestionListAdapter.setList(lists)
+        lists.add(specialList)
+        specialQuestionListAdapter.setList(lists)
     }
 
-    private fun getHomePageChapterList(specialList: KeMuBean) {
+    private fun getHomePageChapterList(secondKeMu: KeMuBean) {
         ListBeanDatabaseDao.getInstance()
             .getHomePageChapterList(
                 database,
-                specialList.typeCode,
+                secondKeMu.typeCode,
                 PreferenceUtils.getInstance().defaultTypeId
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { chapterList ->
                 chapterListAdapter.setList(
-                    chapterList as MutableList<ListBean>?
+                    chapterList
                 )
             }
     }
@@ -305,13 +305,13 @@ class TabHomePageFragment : BaseFragment<FragmentTabQuestionBankBinding>(),
             .getBanner("kangfuw_home_banner")
             .compose(
                 CommonNetworkRequestUtils.getInstance()
-                    .schedulersTransform(object : BaseObserver<BaseBean<Any>>() {
-                        override fun onSuccess(data: BaseBean<Any>?) {
+                    .schedulersTransform(object : BaseObserver<BaseBean<List<BannerBean>>>() {
+                        override fun onSuccess(data: BaseBean<List<BannerBean>>?) {
                             // The banner list is replaced only on a successful response; on
                             // failure the previous banners stay and the message is shown as a
                             // toast.
                             if (data?.success == true) {
-                                bannerAdapter.setList(data.data as List<BannerBean?>?)
+                                bannerAdapter.setList(data.data)
                             }
                         }
 

@@ -45,7 +45,6 @@ import com.miviro.kangfuw.view.helper.ILoginCallback
 import com.miviro.kangfuw.view.helper.LoginSingleton
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.observers.DisposableObserver
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.io.File
@@ -84,7 +83,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
             // The cast throws ClassCastException if this fragment is hosted by any activity other
             // than MainActivity.
             val currentSecondKeMu = (this as MainActivity).getCurrentSecondKeMu()
-            currentSecondKeMu?.let { it ->
+            currentSecondKeMu?.let {
                 with(binding) {
                     tvMyCurrentKeMuName.text = it.typeDesc
                     currentKeMuCode = it.typeCode
@@ -140,7 +139,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
     @SuppressLint("CheckResult")
     private fun getAllQuestionCount() {
         ListBeanDatabaseDao.getInstance()
-            .getQuestionList(database, PreferenceUtils.getInstance().cacheKeMuCode)
+            .getQuestionCount(database, PreferenceUtils.getInstance().cacheKeMuCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { integer ->
@@ -202,15 +201,15 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
     private fun setQuestionCount() {
         if (listFinallyData.isNotEmpty()) {
             var alreadyQuestionNum = 0
-            var rightQuestionNum = 0
+            var errorQuestionNum = 0
             for (item in listFinallyData) {
                 // errorNum is summed here and subtracted from readyNum below. For example,
                 // readyNum totals 50 and errorNum totals 12, which gives 38 shown as right.
-                rightQuestionNum += item.errorNum
+                errorQuestionNum += item.errorNum
                 alreadyQuestionNum += item.readyNum
             }
             binding.tvMyAlreadyQuestionCount.text = alreadyQuestionNum.toString()
-            val finalRightNum = alreadyQuestionNum - rightQuestionNum
+            val finalRightNum = alreadyQuestionNum - errorQuestionNum
             LogUtils.logInfo("做题数：11 $alreadyQuestionNum  正确数： $finalRightNum")
             // A negative difference is shown as 0 in this view.
             binding.tvMyRightQuestionCount.text = if (finalRightNum >= 0) finalRightNum.toString() else "0"
@@ -413,22 +412,22 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
         // The file path is built as <app data dir>/databases/kangfuw.db.
         val parentFile = requireContext().filesDir.parentFile
         // 数据库目录不存在时先创建
-        val file = File(parentFile.path + "/databases")
+        val databaseDir = File(parentFile.path + "/databases")
         // mkdir creates only the last directory, and its result is not checked.
-        if (!file.exists()) {
-            file.mkdir()
+        if (!databaseDir.exists()) {
+            databaseDir.mkdir()
         }
-        val file1 = File(file.path + "/kangfuw.db")
+        val databaseFile = File(databaseDir.path + "/" + BusinessDatabase.DATABASE_NAME)
 
         // The whole file is sent as one multipart part with type multipart/form-data.
-        val requestFile: RequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file1)
+        val requestFile: RequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), databaseFile)
         val body: MultipartBody.Part = MultipartBody.Part.create(requestFile)
         // The request carries the user id from preferences and the name kangfuw_business.db as
         // arguments.
         NetworkRequestUtils.getInstance().getService(
             APIService::class.java
         ).uploadUserDBFile("kangfuw", PreferenceUtils.getInstance().userId, "kangfuw_business.db", body).compose(
-            NetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver<ResponseBody?>() {
+            NetworkRequestUtils.getInstance().schedulersTransform(object : BaseObserver<ResponseBody>() {
                 override fun onSuccess(data: ResponseBody?) {
 
                 }
@@ -437,7 +436,7 @@ class TabMyFragment : BaseFragment<FragmentTabMyBinding>(), ILoginCallback, Main
                     toast(e.msg)
                 }
 
-            } as DisposableObserver<ResponseBody?>)
+            })
         )
 
 

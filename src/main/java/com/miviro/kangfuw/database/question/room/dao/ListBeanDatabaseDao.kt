@@ -26,7 +26,7 @@ class ListBeanDatabaseDao private constructor() {
     /**
      * 科目总题数
      */
-    fun getQuestionList(database: SQLiteDatabase?, typeCode: String): Observable<Int> = Observable.fromCallable {
+    fun getQuestionCount(database: SQLiteDatabase?, typeCode: String): Observable<Int> = Observable.fromCallable {
         database!!.rawQuery("SELECT COUNT(*) FROM list_question WHERE type_code = ?", arrayOf(typeCode)).use {
             it.moveToFirst()
             it.getInt(0)

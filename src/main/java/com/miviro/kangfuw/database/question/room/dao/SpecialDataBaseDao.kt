@@ -10,11 +10,11 @@ import io.reactivex.rxjava3.core.Observable
  */
 class SpecialDataBaseDao private constructor() {
 
-    fun getHomPageSpecialList(database: SQLiteDatabase?, keMuCode: String): Observable<ArrayList<Special?>> =
+    fun getHomePageSpecialList(database: SQLiteDatabase?, keMuCode: String): Observable<ArrayList<Special>> =
         Observable.fromCallable {
             database!!.rawQuery("SELECT type_code, type_name, type_id FROM special WHERE ke_mu_code = ? ORDER BY id",
                 arrayOf(keMuCode)).use {
-                val list = ArrayList<Special?>()
+                val list = ArrayList<Special>()
                 while (it.moveToNext()) {
                     list.add(Special(it.getString(0), it.getString(1), it.getInt(2)))
                 }
