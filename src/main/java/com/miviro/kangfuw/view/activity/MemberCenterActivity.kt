@@ -24,7 +24,6 @@ import com.miviro.kangfuw.view.base.BaseActivity
 import com.miviro.kangfuw.view.helper.LoginSingleton
 import com.miviro.kangfuw.view.helper.OrderHelper
 import top.androidman.SuperConstraintLayout
-import java.io.Serializable
 
 /**
  * Lists the VIP options from the common-data request and keeps the selected one in the default*
@@ -95,11 +94,10 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
     }
 
     private fun skipToWaitToPaymentOrderPage(orderJsonString: String) {
-        val target = WaitToPaymentOrderActivity::class.java
-        val intent = Intent(this, target)
+        val intent = Intent(this, WaitToPaymentOrderActivity::class.java)
         intent.putExtra("orderType", 1)
         val orderData = Gson().fromJson(orderJsonString, OrderBean::class.java)
-        intent.putExtra("orderData", orderData as Serializable)
+        intent.putExtra("orderData", orderData)
         startActivity(intent)
     }
 
@@ -121,8 +119,7 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
                         override fun onSuccess(data: BaseBean<CommonBean>?) {
                             data?.let {
                                 if (data.success) {
-                                    val vipBeanList = data.data.vips
-                                    setVipOptions(vipBeanList)
+                                    setVipOptions(data.data.vips)
                                 }
                             }
                         }
@@ -145,13 +142,11 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
         defaultPrice = vips[2].vipPrice
         defaultVipMonth = vips[2].vipMonth
         for (vipBean in vips) {
-            val mView = layoutInflater.inflate(
+            val superLayout = layoutInflater.inflate(
                 R.layout.item_member_center,
                 binding.llMemberCenterContainer,
                 false
-            )
-            val superLayout: SuperConstraintLayout =
-                mView as SuperConstraintLayout
+            ) as SuperConstraintLayout
             val superLayoutTvTime =
                 superLayout.findViewById<TextView>(R.id.tvItemMemberCenterVipTime)
             val superLayoutTvPrice =
@@ -176,19 +171,18 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
                 defaultOptionId = vipBean.vipId
                 defaultPrice = vipBean.vipPrice
                 defaultVipMonth = vipBean.vipMonth
-                val childCount = binding.llMemberCenterContainer.childCount
-                for (i in 0 until childCount) {
-                    val superLayoutnew =
+                for (i in 0 until binding.llMemberCenterContainer.childCount) {
+                    val otherLayout =
                         binding.llMemberCenterContainer.getChildAt(i) as SuperConstraintLayout
                     // Items with the same vipId as the clicked one keep their highlight.
-                    if (!TextUtils.equals(superLayoutnew.tag as CharSequence?, vipBean.vipId)) {
-                        superLayoutnew.normalColor = ResourceUtils.getColor(R.color.white)
-                        val mSuperLayoutTvTime =
-                            superLayoutnew.findViewById<TextView>(R.id.tvItemMemberCenterVipTime)
-                        val mSuperLayoutTvPrice =
-                            superLayoutnew.findViewById<TextView>(R.id.tvItemMemberCenterVipPrice)
-                        mSuperLayoutTvTime.setTextColor(ResourceUtils.getColor(R.color.color_333333))
-                        mSuperLayoutTvPrice.setTextColor(ResourceUtils.getColor(R.color.color_333333))
+                    if (!TextUtils.equals(otherLayout.tag as CharSequence?, vipBean.vipId)) {
+                        otherLayout.normalColor = ResourceUtils.getColor(R.color.white)
+                        val otherLayoutTvTime =
+                            otherLayout.findViewById<TextView>(R.id.tvItemMemberCenterVipTime)
+                        val otherLayoutTvPrice =
+                            otherLayout.findViewById<TextView>(R.id.tvItemMemberCenterVipPrice)
+                        otherLayoutTvTime.setTextColor(ResourceUtils.getColor(R.color.color_333333))
+                        otherLayoutTvPrice.setTextColor(ResourceUtils.getColor(R.color.color_333333))
                     }
                 }
             }
@@ -203,10 +197,10 @@ class MemberCenterActivity : BaseActivity<ActivityMemberCenterBinding>() {
         AlertDialog.Builder(this)
             .setTitle("您未登录，前往【登录】页面进行登录")
             .setMessage("")
-            .setNegativeButton("取消") { dialogInterface, i ->
+            .setNegativeButton("取消") { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
-            .setPositiveButton("登录/注册") { dialogInterface, i ->
+            .setPositiveButton("登录/注册") { _, _ ->
                 startActivity(Intent(this@MemberCenterActivity, LoginActivity::class.java))
             }
             .create()

@@ -54,9 +54,8 @@ class MyCoursesActivity : BaseActivity<ActivityMyCoursesBinding>() {
                     BaseObserver<BaseBean<MutableList<KeMuCourseBean>>>() {
                     override fun onSuccess(data: BaseBean<MutableList<KeMuCourseBean>>?) {
                         data?.let {
-                            val obj = data.obj
                             // The detail list is passed on as a JSON string, not as objects.
-                            val courseJsonData = Gson().toJson(obj)
+                            val courseJsonData = Gson().toJson(data.obj)
                             skipToCourseDetailsPage(courseJsonData)
                         }
                     }
@@ -69,8 +68,7 @@ class MyCoursesActivity : BaseActivity<ActivityMyCoursesBinding>() {
         }
     }
     private fun skipToCourseDetailsPage(course: String) {
-        val target = CourseDetailActivity::class.java
-        val intent = Intent(this, target)
+        val intent = Intent(this, CourseDetailActivity::class.java)
         // The detail page receives the course under the "courseDataJsonString" key.
         intent.putExtra("courseDataJsonString", course)
         startActivity(intent)

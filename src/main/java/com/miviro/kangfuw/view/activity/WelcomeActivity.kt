@@ -162,15 +162,13 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeBinding>() {
     private fun skipToMainPage() {
         // MainActivity starts 1000 ms later on the main thread, unless this activity has been
         // destroyed by then, and this activity finishes so that back does not return to it.
-        val handler = Handler(mainLooper)
-        val runnable = Runnable {
+        Handler(mainLooper).postDelayed({
             if (!isDestroyed) {
                 //跳转首页
                 startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
                 finish()
             }
-        }
-        handler.postDelayed(runnable, 1000)
+        }, 1000)
     }
 
 }

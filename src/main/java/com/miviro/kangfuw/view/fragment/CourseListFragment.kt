@@ -89,13 +89,13 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
         }
     }
 
-    private fun setCourseList(it: BaseBean<MutableList<CourseDetailBean>>?) {
+    private fun setCourseList(response: BaseBean<MutableList<CourseDetailBean>>?) {
 
         // Cleared first because initData runs again after a successful payment. Without this,
         // every section would be added a second time.
         binding.llCourseListContent.removeAllViews()
         //播放第一个视频
-        it?.let {
+        response?.let {
 
             val data = it.data
 
@@ -199,8 +199,7 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
                     activity?.let {
                         // The cast requires this fragment to be hosted by CourseDetailActivity and
                         // throws otherwise.
-                        val courseDetailActivity = it as CourseDetailActivity
-                        courseDetailActivity.skipToLoginActivity()
+                        (it as CourseDetailActivity).skipToLoginActivity()
                     }
                     dialog.dismiss()
                 }
@@ -272,9 +271,7 @@ class CourseListFragment : BaseFragment<FragmentCourseListBinding>() {
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {
-                    val booleanExtra =
-                        data.getBooleanExtra("orderPaymentResultFlag", false)
-                    if (booleanExtra) {
+                    if (data.getBooleanExtra("orderPaymentResultFlag", false)) {
                         initData()
                     }
                 }
